@@ -437,6 +437,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // these methods are from the AudioCacheApi
 
     @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public final String getCacheDirectory() {
         if (currentCache != null) {
             return currentCache.getDirectory();
@@ -579,11 +584,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // each download request raises the foreground count
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && resourceUri != null && resourceUri.length() > 0) {
             // Unless replacement is asked for, an item marked saved whose file still exists is
             // only set to READY and reported as already in cache.
@@ -622,6 +622,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("did.chicapps.onedirection.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // each started download raises the foreground count
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(serviceIntent);
                 // The key is added only after the downloader has been started, so isPending
                 // reflects downloads that were really queued.
@@ -1019,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchCache(filename, true);
                         if (filename.equals(pendingFilename)) {
                             pendingFilename = "";

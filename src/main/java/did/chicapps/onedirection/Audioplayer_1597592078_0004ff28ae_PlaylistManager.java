@@ -341,7 +341,7 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -57,7 +58,8 @@ public class AudioCacheServiceTest {
     }
 
     // starts AudioCacheService with action and string extras (name, value, ...); returns the
-    // AudioCache broadcasts that follow, by action: "DOWNLOADED FROM_URI", or the extra FILE or FILENAME
+    // broadcasts that follow as "ACTION SUBJECT": AudioCache's actions bare, the others after the
+    // package, each with its extra FROM_URI, FILE or FILENAME
     private List<String> start(String action, String... extras) {
         Intent intent = new Intent(PREFIX + "AudioCache.action." + action).setClass(host.app, AudioCacheService.class);
         for (int i = 0; i < extras.length; i += 2) {
@@ -108,7 +110,12 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("STATUS_CHANGE " + url, "ALREADY_IN_CACHE " + url), start("DOWNLOAD", "FROM_URI", url));
         // the request answered from the cache leaves no download behind, so the next one saves too
         Thread.sleep(2);
-        assertTrue(start("DOWNLOAD", "FROM_URI", base + "/two.mp3").contains("SAVED current"));
+        PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        host.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").setClass(host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", base + "/two.mp3").putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
+        assertTrue(broadcasts().contains("SAVED current"));
+        assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test

@@ -855,9 +855,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("did.chicapps.onedirection.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty error message goes in the FILE extra; otherwise a generic
-                        // error with an empty FILE is sent.
-                        errorIntent.putExtra("did.chicapps.onedirection.extra.FILE", errorMessage);
+                        // A non-empty error message goes in the ERROR_MESSAGE extra, with an empty
+                        // FILE; otherwise a generic error with an empty FILE is sent.
+                        errorIntent.putExtra("did.chicapps.onedirection.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("did.chicapps.onedirection.extra.FILE", "");
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -92,8 +92,11 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
                 long absLoadTimeMillisecs = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
 
-                // A cancelled or failed load returns null without setting a status, so the
+                // A failed load is an error loading. A cancelled or failed load returns null, so the
                 // caller's cancellation check or NOT_LOADED branch decides what is reported.
+                if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
                     return expandedLoadedPlaylist;
                 }

@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
-     * This mirrors the last value passed to setSpanCount and is the starting point for every
-     * recompute.
+     * This mirrors the last value that a caller passed to setSpanCount and is the starting point
+     * for every recompute; recomputed counts bypass it.
      */
     protected int spanCount;
 
@@ -44,10 +44,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observed.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The listener removes itself first, so it runs once per request. The recompute uses
-            // the span count current at layout time.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The listener removes itself first, so it runs once per request. The recompute starts
+            // from the span count that a caller set.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
     protected final int computeSpanCount(int currentSpanCount) {
@@ -97,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // The cached count is kept in sync with every set, including those from SpanCountUpdater.
+        // The cached count follows every set by a caller; recomputes go to super.setSpanCount.
         spanCount = count;
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private Activity activity;
+    private RecyclerView recyclerView;
+    private ColumnGridLayoutManager layoutManager;
+
     // the span count of a RecyclerView that fills an activity, once it is laid out
     private int spanCountOnScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        recyclerView = new RecyclerView(activity);
+        layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         // attached with width 0, the count is set once the view is laid out
@@ -40,5 +45,10 @@ public class ColumnGridLayoutManagerTest {
     public void landscapeGetsMoreColumnsOfTheSameWidth() {
         // 360 / 3 = 120 pixels a column; 640 / 5 = 128 is nearest
         assertEquals(5, spanCountOnScreen());
+        // detached and attached again, it keeps its columns
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }

@@ -2,7 +2,6 @@ package did.chicapps.onedirection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -103,7 +102,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run(intent("LOAD").putExtra(EXTRA + "FILENAME", "none")));
         assertEquals(List.of("ERROR ERROR_LOADING"), run(intent("LOAD")));
         Files.write(host.app.getFileStreamPath("broken").toPath(), "{".getBytes());
-        assertTrue(run(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken")).get(0).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken")));
     }
 
     @Test

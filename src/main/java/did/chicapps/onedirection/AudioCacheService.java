@@ -852,14 +852,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("did.chicapps.onedirection.extra.ERROR_MESSAGE");
 
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("did.chicapps.onedirection.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A non-empty error message goes in the ERROR_MESSAGE extra, with an empty
                         // FILE; otherwise a generic error with an empty FILE is sent.
-                        errorIntent.putExtra("did.chicapps.onedirection.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("did.chicapps.onedirection.extra.FILE", "");
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage("", errorMessage);
                     } else {
                         broadcastError();
                     }

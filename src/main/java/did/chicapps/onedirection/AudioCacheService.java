@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("did.chicapps.onedirection.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -128,11 +126,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("did.chicapps.onedirection.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // This clears any save state left over from an earlier instance.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // This clears any save state left over from an earlier instance.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -142,10 +138,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("did.chicapps.onedirection.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -154,9 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("did.chicapps.onedirection.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -181,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless something changed since the
             // last completed save.
-            Boolean onlyIfChanged = intent.getBooleanExtra("did.chicapps.onedirection.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("did.chicapps.onedirection.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
@@ -199,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("did.chicapps.onedirection.extra.FROM_URI"),
                     intent.getBooleanExtra("did.chicapps.onedirection.extra.OVERWRITE", false),
                     intent.getBooleanExtra("did.chicapps.onedirection.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("did.chicapps.onedirection.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("did.chicapps.onedirection.extra.AUTOPLAY_INTENT"));
         } else if (intentAction.equals("did.chicapps.onedirection.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("did.chicapps.onedirection.extra.FROM_URI"));
         }
@@ -287,12 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (newCache != null) {
-                    cacheMaps.put(filename, newCache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (newCache != null) {
+                cacheMaps.put(filename, newCache);
+            } else {
+                cacheMaps.remove(filename);
             }
 
         }
@@ -342,9 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
         // only save the cache if something changed since the last cache save.
         if (hasUnsavedChanges()) {
-            // timestamp is not used; lastSavedTime is only set when the saver reports SAVED.
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFilename, currentCache);
         }
     }
@@ -590,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!replaceIfExists && currentCache.isSaved(resourceUri)) {
                 String currentPath = currentCache.getItemPath(resourceUri);
                 File file = new File(currentPath);
-                if (file != null && file.exists()) {
+                if (file.exists()) {
                     currentCache.setState(resourceUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(resourceUri, currentPath);
                     return true;
@@ -662,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String mediaUrl = currentCache.getItemPath(resourceUri);
                 if (mediaUrl != null && mediaUrl.length() > 0) {
                     File file = new File(mediaUrl);
-                    if (file != null && file.exists()) {
+                    if (file.exists()) {
                         // Deletion runs in a task; the item is reset to READY and unflagged only
                         // after it succeeds.
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -780,14 +767,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrentCache) {
                         // the download belongs to another cache, so let an AudioCacheUpdater record it in that cache
                         String filename = intent.getStringExtra("did.chicapps.onedirection.extra.TO_PATH");
-                        if (intentCacheFilename != null && !intentCacheFilename.isEmpty() && key != null && !key.isEmpty() &&
+                        if (intentCacheFilename != null && !intentCacheFilename.isEmpty() &&
                                 filename != null && !filename.isEmpty()) {
                             Intent updaterIntent = new Intent("did.chicapps.onedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // carry over the download's extras, such as the autoplay settings
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // carry over the download's extras, such as the autoplay settings
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("did.chicapps.onedirection.extra.AUDIO_CACHE_FILENAME", intentCacheFilename);
                             updaterIntent.putExtra("did.chicapps.onedirection.extra.KEY", key);
                             updaterIntent.putExtra("did.chicapps.onedirection.extra.PATH", filename);
@@ -973,20 +958,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("did.chicapps.onedirection.extra.MERGE_AND_DELETE", false)) {
                         // merge the current cache into the loaded one, make it current and delete its file
                         boolean onlyCurrent = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap targetCache = getCache(filename);
                             if (targetCache != null) {
-                                if (targetCache != null) {
-                                    targetCache.cacheListener = cacheListener;
-                                    targetCache.statusListener = itemStatusListener;
-                                    if (targetCache != currentCache && currentCache != null) {
-                                        targetCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = targetCache;
-                                    // The merged cache is registered under the current filename,
-                                    // so later saves write it to the current file.
-                                    registerCache(currentFilename, currentCache);
+                                targetCache.cacheListener = cacheListener;
+                                targetCache.statusListener = itemStatusListener;
+                                if (targetCache != currentCache && currentCache != null) {
+                                    targetCache.mergeFrom(currentCache);
                                 }
+                                currentCache = targetCache;
+                                // The merged cache is registered under the current filename,
+                                // so later saves write it to the current file.
+                                registerCache(currentFilename, currentCache);
 
                                 File localFile = getFileStreamPath(filename);
                                 final String filePath = localFile.getAbsolutePath();
@@ -1006,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 markNotFound(AudioCacheService.this, filename);
 
                                 // remove the merged cache from cacheMaps
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
 

@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The static default map is never used as the service's own cache, so a fresh 1024-entry
         // cache replaces it.
         if (currentCache == null || currentCache == AudioCacheMap.defaultMap) {
-            currentCache = new AudioCacheMap(1024, cacheListener);
+            currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
         }
 
         // Item state changes update lastChangeTime and are rebroadcast only once this listener is
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // once and filled by a load.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(1024, cacheListener);
+            currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             currentCache.statusListener = itemStatusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -728,13 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        // only downloads of the current cache or downloads started here lower the foreground count
-                        boolean startPendingService = false;
+                        boolean lowerForegroundCount = false;
                         // Only downloads of the current cache or ones tracked in pendingDownloads
                         // lower the foreground count. This check has to run before the key is
                         // removed below.
                         if (isCurrentCache || isPending(key)) {
-                            startPendingService = true;
+                            lowerForegroundCount = true;
                         }
 
                         // The set is dropped when it becomes empty. isPending treats null as "no
@@ -748,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(key, mediaUrl);
 
-                        if (startPendingService) {
+                        if (lowerForegroundCount) {
                             --foregroundCount;
                             // The count is clamped at zero, so an end event without a matching
                             // start cannot push it negative. Reaching zero saves any unsaved
@@ -766,16 +765,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // all non-empty.
                     if (!isCurrentCache) {
                         // the download belongs to another cache, so let an AudioCacheUpdater record it in that cache
-                        String filename = intent.getStringExtra("did.chicapps.onedirection.extra.TO_PATH");
+                        String path = intent.getStringExtra("did.chicapps.onedirection.extra.TO_PATH");
                         if (intentCacheFilename != null && !intentCacheFilename.isEmpty() &&
-                                filename != null && !filename.isEmpty()) {
+                                path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("did.chicapps.onedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // carry over the download's extras, such as the autoplay settings
                             updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("did.chicapps.onedirection.extra.AUDIO_CACHE_FILENAME", intentCacheFilename);
                             updaterIntent.putExtra("did.chicapps.onedirection.extra.KEY", key);
-                            updaterIntent.putExtra("did.chicapps.onedirection.extra.PATH", filename);
+                            updaterIntent.putExtra("did.chicapps.onedirection.extra.PATH", path);
                             // The updater reports back through AudioCacheUpdaterReceiver, which
                             // lowers the foreground count for keys still pending here.
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -872,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("did.chicapps.onedirection.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
                 String key = intent.getStringExtra("did.chicapps.onedirection.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String filename = intent.getStringExtra("did.chicapps.onedirection.extra.PATH");
+                    String path = intent.getStringExtra("did.chicapps.onedirection.extra.PATH");
 
                     boolean autoplayEnabled = intent.getBooleanExtra("did.chicapps.onedirection.extra.AUTOPLAY", false);
                     if (autoplayEnabled) {
@@ -894,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(key, filename);
+                        broadcastDownloaded(key, path);
 
                         --foregroundCount;
                         if (foregroundCount <= 0) {
@@ -903,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(key, filename);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("did.chicapps.onedirection.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
@@ -957,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // registered for it.
                     if (intent.getBooleanExtra("did.chicapps.onedirection.extra.MERGE_AND_DELETE", false)) {
                         // merge the current cache into the loaded one, make it current and delete its file
-                        boolean onlyCurrent = false;
+                        boolean merged = false;
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap targetCache = getCache(filename);
                             if (targetCache != null) {
@@ -993,10 +992,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cacheMaps.remove(filename);
                                 }
 
-                                onlyCurrent = true;
+                                merged = true;
                             }
                         }
-                        if (onlyCurrent) {
+                        if (merged) {
                             // Merging changes the current cache, so it is marked unsaved for the
                             // next save.
                             lastChangeTime = System.currentTimeMillis();
@@ -1112,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     // the cache that item requests go to; it is null after onDestroy.
-    AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
     // cacheMaps holds each registered cache by filename. It is static so that all
     // instances of AudioCacheService share the same caches.
     private static Map<String, AudioCacheMap> cacheMaps;

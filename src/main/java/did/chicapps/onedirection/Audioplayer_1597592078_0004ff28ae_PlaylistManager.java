@@ -87,43 +87,41 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
 
          playlistStore = new Playlist.PlaylistStore();
         Playlist expandedLoadedPlaylist = null;
-        if (playlistStore != null) {
-            try {
-                long absLoadTimeMillisecs = System.currentTimeMillis();
-                playlistStore.load(this, fileName);
+        try {
+            long absLoadTimeMillisecs = System.currentTimeMillis();
+            playlistStore.load(this, fileName);
 
-                // A failed load is an error loading. A cancelled or failed load returns null, so the
-                // caller's cancellation check or NOT_LOADED branch decides what is reported.
-                if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    return expandedLoadedPlaylist;
-                }
-
-                // A negative latency means the stored timestamp lies in the future, and it is
-                // treated as stale below.
-                long loadLatencyTimeMillisecs = absLoadTimeMillisecs - playlistStore.timestampMillis;
-
-                // specified max expiration value exceeded
-                if (maxExpiryMillisecs > 0 && (loadLatencyTimeMillisecs < 0 || loadLatencyTimeMillisecs > maxExpiryMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                } else {
-
-                    expandedLoadedPlaylist = new Playlist(playlistStore, this);
-
-                    setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(expandedLoadedPlaylist);
-                }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A failed load is an error loading. A cancelled or failed load returns null, so the
+            // caller's cancellation check or NOT_LOADED branch decides what is reported.
+            if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                return expandedLoadedPlaylist;
+            }
+
+            // A negative latency means the stored timestamp lies in the future, and it is
+            // treated as stale below.
+            long loadLatencyTimeMillisecs = absLoadTimeMillisecs - playlistStore.timestampMillis;
+
+            // specified max expiration value exceeded
+            if (maxExpiryMillisecs > 0 && (loadLatencyTimeMillisecs < 0 || loadLatencyTimeMillisecs > maxExpiryMillisecs)) {
+                setStatus(PlaylistStatus.STALE);
+            } else {
+
+                expandedLoadedPlaylist = new Playlist(playlistStore, this);
+
+                setStatus(PlaylistStatus.FRESH);
+
+                // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
+                AudioService.onPlaylistLoaded(expandedLoadedPlaylist);
+            }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return expandedLoadedPlaylist;
     }
@@ -150,9 +148,6 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore == null) {
-                return;
-            }
 
             try {
                 // Only a completed save reaches SAVED and its broadcast; an IOException falls
@@ -176,11 +171,11 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String fileName) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus status) {
@@ -261,17 +256,15 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
                         broadcaster.sendBroadcast(in);
 
                     } else {
-                        if (expandedPlaylist != null) {
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_LOADED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only on a successful load; failures
-                            // keep the previous one.
-                            currentPlaylist = expandedPlaylist;
-                            in.putExtra (EXTRA_FILENAME, fileName);
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.instanceId);
-                            broadcaster.sendBroadcast(in);
-                        }
+                        Intent in = new Intent();
+                        in.setAction(BROADCAST_PLAYLIST_LOADED);
+                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only on a successful load; failures
+                        // keep the previous one.
+                        currentPlaylist = expandedPlaylist;
+                        in.putExtra (EXTRA_FILENAME, fileName);
+                        in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.instanceId);
+                        broadcaster.sendBroadcast(in);
                     }
                 } else {
                     // no file name given
@@ -315,24 +308,22 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
 
                             // Resources OK: expand and save
                             playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.instanceId, sourcePlaylist.name);
-                            if (playlistBuilder != null) {
-                                String[] files = rsrcs.getStringArray(filesResourceId);
-                                String[] titles = rsrcs.getStringArray(titlesResourceId);
-                                String[] descriptions = rsrcs.getStringArray(descriptionResourceId);
-                                String[] types = rsrcs.getStringArray(typeResourceId);
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.repeatMode = sourcePlaylist.repeatMode;
-                                builder.shuffleEnabled = sourcePlaylist.shuffleEnabled;
-                                builder.autoPlay = sourcePlaylist.autoPlay;
-                                // The new builder takes the playback settings and position from
-                                // the source playlist, so expanding keeps them.
-                                builder.currentIndex = sourcePlaylist.currentIndex;
-                                expandedPlaylist = builder.setTracks(
-                                        files,
-                                        titles,
-                                        descriptions,
-                                        types).build();
-                            }
+                            String[] files = rsrcs.getStringArray(filesResourceId);
+                            String[] titles = rsrcs.getStringArray(titlesResourceId);
+                            String[] descriptions = rsrcs.getStringArray(descriptionResourceId);
+                            String[] types = rsrcs.getStringArray(typeResourceId);
+                            Playlist.PlaylistBuilder builder = playlistBuilder;
+                            builder.repeatMode = sourcePlaylist.repeatMode;
+                            builder.shuffleEnabled = sourcePlaylist.shuffleEnabled;
+                            builder.autoPlay = sourcePlaylist.autoPlay;
+                            // The new builder takes the playback settings and position from
+                            // the source playlist, so expanding keeps them.
+                            builder.currentIndex = sourcePlaylist.currentIndex;
+                            expandedPlaylist = builder.setTracks(
+                                    files,
+                                    titles,
+                                    descriptions,
+                                    types).build();
                         }
                     }
                     // builder cancelled
@@ -345,16 +336,14 @@ public class Audioplayer_1597592078_0004ff28ae_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes current before the optional save, and
-                            // ACTION_SAVE later saves this one.
-                            currentPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID,  expandedPlaylist.instanceId);
-                            broadcaster.sendBroadcast(in);
-                        }
+                        Intent in = new Intent();
+                        in.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the optional save, and
+                        // ACTION_SAVE later saves this one.
+                        currentPlaylist = expandedPlaylist;
+                        in.putExtra(EXTRA_PLAYLIST_ID,  expandedPlaylist.instanceId);
+                        broadcaster.sendBroadcast(in);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, fileName);
 

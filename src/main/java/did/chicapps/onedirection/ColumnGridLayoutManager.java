@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,13 +35,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View observed = recyclerView;
             // removeOnGlobalLayoutListener exists only from Jelly Bean on, so older devices use
             // the deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                observed.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                observed.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The listener removes itself first, so it runs once per request. The recompute starts
             // from the span count that a caller set.
@@ -63,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context ctx = recyclerView.getContext();
 
         if (DisplayUtils.shouldScaleColumns(ctx) == false) {
-            recyclerView.getWidth();
             return currentSpanCount;
         }
         int width = recyclerView.getWidth();
